@@ -1,0 +1,32 @@
+package fr.fenvitec.livinghorizon.track;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** The mobs the server has shared, by id. */
+public final class MobMemory {
+	private final Map<UUID, PositionsMessage.Mob> mobs = new LinkedHashMap<>();
+
+	MobMemory() {}
+
+	/** A mobs message: what was kept inside its circle is replaced by the mobs it carries. */
+	synchronized void replace(PositionsMessage.Mobs message) {
+		mobs.values().removeIf(mob -> message.covers(mob.dimension(), mob.x(), mob.z()));
+		for (PositionsMessage.Mob mob : message.mobs()) mobs.put(mob.id(), mob);
+	}
+
+	public synchronized List<PositionsMessage.Mob> mobs() {
+		return new ArrayList<>(mobs.values());
+	}
+
+	public synchronized int size() {
+		return mobs.size();
+	}
+
+	public synchronized void forgetAll() {
+		mobs.clear();
+	}
+}
