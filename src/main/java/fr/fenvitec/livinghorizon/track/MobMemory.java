@@ -1,5 +1,7 @@
 package fr.fenvitec.livinghorizon.track;
 
+import fr.fenvitec.livinghorizon.FarConfig;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,10 +14,18 @@ public final class MobMemory {
 
 	MobMemory() {}
 
-	/** A mobs message: what was kept inside its circle is replaced by the mobs it carries. */
+	/**
+	 * A mobs message: what was kept inside its circle is replaced by the mobs it carries, less the
+	 * kinds hidden in the settings.
+	 */
 	synchronized void replace(PositionsMessage.Mobs message) {
 		mobs.values().removeIf(mob -> message.covers(mob.dimension(), mob.x(), mob.z()));
-		for (PositionsMessage.Mob mob : message.mobs()) mobs.put(mob.id(), mob);
+		List<String> hidden = FarConfig.get().hiddenMobs;
+		for (PositionsMessage.Mob mob : message.mobs()) {
+			int kind = mob.kind() - 1;
+			if (kind < 0 || kind >= MobKinds.TYPES.size() || !hidden.contains(MobKinds.TYPES.get(kind)))
+				mobs.put(mob.id(), mob);
+		}
 	}
 
 	public synchronized List<PositionsMessage.Mob> mobs() {

@@ -13,7 +13,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * A {@link ConfirmLinkScreen} for the Discord link that returns to the screen it was opened from on
- * either answer. When {@link SodiumReturn} places its parent over Sodium's screen, key 41 is held
+ * either answer. When {@link SodiumReturn} places its parent over Sodium's screen, Esc (key 256) is held
  * back on press and cancels on release.
  */
 public final class DiscordLink extends ConfirmLinkScreen {
@@ -56,7 +56,7 @@ public final class DiscordLink extends ConfirmLinkScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Over Sodium's screen the press is swallowed here and answered on release.
-        if (event.key() == 41 && overSodium()) {
+        if (event.key() == 256 && overSodium()) {
             closeOnRelease = true;
             return true;
         }
@@ -67,7 +67,7 @@ public final class DiscordLink extends ConfirmLinkScreen {
     public boolean keyReleased(KeyEvent event) {
         // Only a release whose press was held back here cancels; other releases go to the
         // confirmation screen.
-        if (closeOnRelease && event.key() == 41) {
+        if (closeOnRelease && event.key() == 256) {
             // Cleared before the callback so a second release cannot cancel again.
             closeOnRelease = false;
             // Answering false returns to the parent without opening the link.

@@ -31,7 +31,7 @@ public abstract class SideOptionsScreen extends OptionsSubScreen {
 	public boolean keyPressed(KeyEvent event) {
 		// When SodiumReturn.below(lastScreen) holds, Esc closes on release instead of press, so
 		// the release is consumed here rather than reaching the screen returned to.
-		if (event.key() == 41 && shouldCloseOnEsc() && SodiumReturn.below(lastScreen)) {
+		if (event.key() == 256 && shouldCloseOnEsc() && SodiumReturn.below(lastScreen)) {
 			closeOnRelease = true;
 			return true;
 		}
@@ -40,7 +40,7 @@ public abstract class SideOptionsScreen extends OptionsSubScreen {
 
 	@Override
 	public boolean keyReleased(KeyEvent event) {
-		if (closeOnRelease && event.key() == 41) {
+		if (closeOnRelease && event.key() == 256) {
 			closeOnRelease = false;
 			onClose();
 			return true;

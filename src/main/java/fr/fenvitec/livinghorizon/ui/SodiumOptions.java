@@ -327,10 +327,10 @@ public final class SodiumOptions implements ConfigEntryPoint {
 				Component.translatable(KEY + name + ".confirm")));
 	}
 
-	/** A {@link ConfirmScreen} that, for key 41, swallows the press and answers no when the key is released. */
+	/** A {@link ConfirmScreen} that, for Esc (key 256), swallows the press and answers no when the key is released. */
 	private static final class Confirm extends ConfirmScreen {
 		/**
-		 * Set only by a press of key 41 inside this screen. A release with no matching press here
+		 * Set only by a press of Esc (key 256) inside this screen. A release with no matching press here
 		 * goes on to the base screen.
 		 */
 		private boolean closeOnRelease;
@@ -341,7 +341,7 @@ public final class SodiumOptions implements ConfigEntryPoint {
 
 		@Override
 		public boolean keyPressed(KeyEvent event) {
-			if (event.key() == 41) {
+			if (event.key() == 256) {
 				closeOnRelease = true;
 				// Returning true consumes the press, so the base screen does not act on it.
 				return true;
@@ -351,7 +351,7 @@ public final class SodiumOptions implements ConfigEntryPoint {
 
 		@Override
 		public boolean keyReleased(KeyEvent event) {
-			if (closeOnRelease && event.key() == 41) {
+			if (closeOnRelease && event.key() == 256) {
 				closeOnRelease = false;
 				callback.accept(false); // the same answer as the No button
 				return true;
