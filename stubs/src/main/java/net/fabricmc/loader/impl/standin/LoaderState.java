@@ -97,6 +97,14 @@ public final class LoaderState implements FabricLoader {
         return found;
     }
 
+    /** The id of the mod whose {@code fabric.mod.json} lists that class under that entrypoint key. */
+    public synchronized String modOf(String key, String entrypointClass) {
+        for (Mod mod : mods()) {
+            if (mod.entrypoints().getOrDefault(key, List.of()).contains(entrypointClass)) return mod.id();
+        }
+        throw new IllegalStateException("No fabric.mod.json lists " + entrypointClass + " under \"" + key + "\"");
+    }
+
     /** Set once by the launcher, before any entrypoint is asked for. */
     synchronized void launched(ClassLoader loader) {
         gameLoader = loader;
