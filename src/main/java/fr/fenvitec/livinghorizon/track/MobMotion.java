@@ -229,8 +229,9 @@ final class MobMotion {
         // A mob in the air counts as walking.
         walking |= air >= 0;
         boolean going = !followed && (catching || air >= 0 || home > 0.0F && Math.hypot(x - fromX, z - fromZ) > 0.02);
-        // atan2 measures from +X; subtracting 90 turns it into Minecraft yaw.
-        float turnTo = going ? (float) (Mth.atan2(z - fromZ, x - fromX) * Mth.RAD_TO_DEG) - 90.0F : facing;
+        // Heads toward the aim, so a hopper resting between hops keeps its heading. atan2 measures
+        // from +X; subtracting 90 turns it into Minecraft yaw.
+        float turnTo = going && d > 1e-6 ? (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F : facing;
         // Idle mobs turn at 4 degrees a tick instead of TURN.
         body = Mth.approachDegrees(body, turnTo, !walking && !going && !followed ? 4.0F : TURN);
         // Followed mobs turn their head toward the tracked head yaw; others glance around their body yaw.

@@ -8,6 +8,7 @@ import fr.fenvitec.livinghorizon.platform.Network;
 import fr.fenvitec.livinghorizon.platform.Platform;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,7 +90,11 @@ public final class PositionPublisher {
 		return PUBLISHERS.get(server);
 	}
 
-	private final MinecraftServer server;
+	/**
+	 * Held weakly, so that this value does not keep its own key in {@link #PUBLISHERS}. It is
+	 * there whenever this runs: on the server's tick or its stop.
+	 */
+	private final WeakReference<MinecraftServer> server;
 
 	/** The known players of this world, online or not, by name. */
 	private final Map<String, PositionsMessage.Player> players = new LinkedHashMap<>();
@@ -137,7 +142,7 @@ public final class PositionPublisher {
 	private int runs;
 
 	private PositionPublisher(MinecraftServer server) {
-		this.server = server;
+		this.server = new WeakReference<>(server);
 		this.settings = new ServerConfig.Watched(Platform.configDir().resolve("livinghorizon-server.json"));
 	}
 
@@ -154,7 +159,7 @@ public final class PositionPublisher {
 	}
 
 	private void publish(long[] sentBytes) {
-		if (!server.isRunning()) return;
+		if (!server.get().isRunning()) return;
 		// The count starts at 0, so the first run is always full. It goes up only at the end of a
 		// run, so a run that returns early does not move the schedule.
 		boolean full = runs % FULL_EVERY == 0;
@@ -173,7 +178,7 @@ public final class PositionPublisher {
 		}
 
 		ShareRules rules = new ShareRules(config, this::teamOf);
-		List<ServerPlayer> online = server.getPlayerList().getPlayers();
+		List<ServerPlayer> online = server.get().getPlayerList().getPlayers();
 		update(online, config);
 		/* The mobs are also refreshed when a player is about to get his first digest. */
 		boolean joined = false;
@@ -249,10 +254,10 @@ public final class PositionPublisher {
 	 */
 	private void tell() {
 		if (told) return;
-		if (server.isDedicatedServer()) {
+		if (server.get().isDedicatedServer()) {
 			LOGGER.info("Living Horizon: sharing the positions of this server with the players who have the mod");
 			told = true;
-		} else if (server.isPublished()) {
+		} else if (server.get().isPublished()) {
 			LOGGER.info("Living Horizon: sharing the positions of this LAN world with the players who join with the mod");
 			told = true;
 		}
@@ -376,7 +381,7 @@ public final class PositionPublisher {
 	}
 
 	private @Nullable String teamOf(String name) {
-		PlayerTeam team = server.getScoreboard().getPlayersTeam(name);
+		PlayerTeam team = server.get().getScoreboard().getPlayersTeam(name);
 		return team == null ? null : team.getName();
 	}
 
@@ -414,7 +419,7 @@ public final class PositionPublisher {
 
 	private void refreshMobs() {
 		Set<UUID> seen = new HashSet<>();
-		for (ServerLevel level : server.getAllLevels()) {
+		for (ServerLevel level : server.get().getAllLevels()) {
 			String dimension = SharedPositions.dimensionId(level.dimension());
 			for (Entity entity : level.getAllEntities()) {
 				if (entity.isRemoved()) continue;
@@ -485,7 +490,7 @@ public final class PositionPublisher {
 	}
 
 	private Path file() {
-		return server.getWorldPath(LevelResource.ROOT).resolve(FILE);
+		return server.get().getWorldPath(LevelResource.ROOT).resolve(FILE);
 	}
 
 	private void load(ServerConfig config) {
@@ -494,7 +499,7 @@ public final class PositionPublisher {
 		/* The file first: its positions win over those read from the player data of the world. */
 		readFile();
 		int found = 0;
-		for (PositionsMessage.Player player : WorldPlayers.read(server, config.hideSpectators))
+		for (PositionsMessage.Player player : WorldPlayers.read(server.get(), config.hideSpectators))
 			if (players.putIfAbsent(player.name(), player) == null) found++;
 		if (found > 0) {
 			dirty = true;

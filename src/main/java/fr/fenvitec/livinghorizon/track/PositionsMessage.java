@@ -221,7 +221,7 @@ public final class PositionsMessage {
                }
                indices.put(id, dimensions.size());
                dimensions.add(id);
-               size += 2 + utfLength(id);
+               size += utfLength(id);
                return dimensions.size() - 1;
           }
 

@@ -41,9 +41,9 @@ final class ShareRules {
 
     /** Can the snapshot be sent to everybody, whoever the viewer is? */
     boolean sameForAll() {
-        // A range or a team rule makes each viewer's list differ, so the snapshot must be built
-        // per viewer.
-        return config.playerRange <= 0 && !config.teamsOnly;
+        // Unshared players, a range or a team rule make each viewer's list differ, so the snapshot
+        // must be built per viewer.
+        return config.sharePlayers && config.playerRange <= 0 && !config.teamsOnly;
     }
 
     /** The online players the viewer may see; only himself when players are not shared. */

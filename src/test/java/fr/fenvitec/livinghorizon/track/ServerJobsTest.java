@@ -2,6 +2,7 @@ package fr.fenvitec.livinghorizon.track;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -9,6 +10,7 @@ import com.mojang.authlib.GameProfile;
 import fr.fenvitec.livinghorizon.ServerConfig;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +65,11 @@ class ServerJobsTest {
     }
 
     @Test
+    void aStoppedServerIsNotKeptByItsPublisher() {
+        inside("stoppedServerCollected");
+    }
+
+    @Test
     void aDamagedPositionsFileIsKeptAside() {
         inside("damagedFile");
     }
@@ -108,6 +115,9 @@ class ServerJobsTest {
         tick(server, 1);
         assertEquals(List.of("Alice"), names(FarPlayerTracker.get().players()));
         assertFalse(Files.readString(file).contains("unknown"));
+        // Between full digests too, Alice is still sent her own position.
+        tick(server, 4);
+        assertEquals(List.of("Alice"), names(FarPlayerTracker.get().players()));
     }
 
     static void positionsKept(Path dir) throws IOException {
@@ -135,6 +145,24 @@ class ServerJobsTest {
         assertEquals(List.of("Alice", "Bob", "Carol"), names(offline).stream().sorted().toList());
         PositionsMessage.Player back = offline.stream().filter(p -> p.name().equals("Bob")).findFirst().orElseThrow();
         assertEquals(List.of(30.0, -7.0), List.of(back.x(), back.z()));
+    }
+
+    static void stoppedServerCollected(Path dir) throws InterruptedException {
+        WeakReference<MinecraftServer> stopped = runAndStop(dir);
+        for (int i = 0; i < 50 && stopped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(stopped.get());
+    }
+
+    private static WeakReference<MinecraftServer> runAndStop(Path dir) {
+        MinecraftServer server = server(dir);
+        LocalClient.join(join(server, "Alice", 1, 1));
+        tick(server, 1);
+        server.stopServer();
+        LocalClient.leave();
+        return new WeakReference<>(server);
     }
 
     static void damagedFile(Path dir) throws IOException {
