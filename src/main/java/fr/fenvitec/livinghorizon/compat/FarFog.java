@@ -1,7 +1,7 @@
 package fr.fenvitec.livinghorizon.compat;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 
 import fr.fenvitec.livinghorizon.FarConfig;
 import fr.fenvitec.livinghorizon.LivingHorizonClient;

@@ -1,6 +1,6 @@
 package com.mojang.blaze3d.systems;
 
-import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 
 import org.jspecify.annotations.Nullable;
 

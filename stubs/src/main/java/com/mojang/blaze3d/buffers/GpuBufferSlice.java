@@ -1,4 +1,4 @@
-package com.mojang.renderpearl.api.buffers;
+package com.mojang.blaze3d.buffers;
 
 /**
  * Stand-in for the renderer's GpuBufferSlice: a range of a named GPU buffer, equal to another slice
