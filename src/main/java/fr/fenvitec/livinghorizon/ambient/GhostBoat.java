@@ -302,7 +302,7 @@ public final class GhostBoat {
         stack.translate(0f, (float) SEAT - Ghosts.SHAPE.leg(), 0f);
 
         float look = 35f * (float) Math.sin((age + partial) * 0.01);
-        BoxFigure.draw(stack, collector, Ghosts.SHAPE, 0f, 0f, -look, 0xF000F0, Ufo.GLOW, 65, true);
+        BoxFigure.draw(stack, collector, Ghosts.SHAPE, 0f, 0f, -look, 0xF000F0, Ufo.GLOW, Ghosts.ALPHA, true);
         stack.popPose();
         // Drawn after popPose from the unpulled position, because CalledBeam applies its own pull
         // and scale.

@@ -185,7 +185,7 @@ public final class Benchmark {
         savedFov = minecraft.options.fov().get();
         if (fixedScene) {
             BenchmarkWorld.toSpot(minecraft);
-            minecraft.options.renderDistance().set(12);
+            minecraft.options.renderDistance().set(BenchmarkWorld.RENDER_DISTANCE);
             minecraft.options.entityDistanceScaling().set(1.0);
             minecraft.options.fov().set(70);
             BenchmarkWorld.placeCrowd(minecraft);

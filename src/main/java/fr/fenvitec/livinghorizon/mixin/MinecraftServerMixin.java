@@ -28,7 +28,7 @@ abstract class MinecraftServerMixin {
 		MinecraftServer self = (MinecraftServer) (Object) this;
 		// Sharing runs only every fourth tick. After a failure is logged, this server stops trying
 		// for good.
-		if (livinghorizon$failed || self.getTickCount() % 4 != 0) return;
+		if (livinghorizon$failed || self.getTickCount() % PositionPublisher.PERIOD != 0) return;
 		try {
 			PositionPublisher.of(self).run();
 		} catch (RuntimeException e) {

@@ -143,7 +143,7 @@ public final class PositionPublisher {
 
 	private PositionPublisher(MinecraftServer server) {
 		this.server = new WeakReference<>(server);
-		this.settings = new ServerConfig.Watched(Platform.configDir().resolve("livinghorizon-server.json"));
+		this.settings = new ServerConfig.Watched(Platform.configDir().resolve(ServerConfig.FILE));
 	}
 
 	public void run() {
@@ -355,7 +355,7 @@ public final class PositionPublisher {
 				return null;
 			}
 			/* Oversized NBT is not sent. */
-			if (nbt.getBytes(StandardCharsets.UTF_8).length > 32_000) return null;
+			if (nbt.getBytes(StandardCharsets.UTF_8).length > PositionsMessage.Mount.MAX_NBT) return null;
 			ridden.put(name, root.getUUID());
 		}
 		/* The seat, relative to the facing of the mount. */
@@ -521,8 +521,8 @@ public final class PositionPublisher {
 				Files.move(file, bad, StandardCopyOption.REPLACE_EXISTING);
 				PositionsMessage.Format format = PositionsMessage.format(data);
 				LOGGER.warn("Living Horizon: could not read the shared positions of this world ({}), kept the file as {}",
-						format != null && !format.readableBy(3)
-								? "version " + format.version() + ", this one reads 3" : "damaged",
+						format != null && !format.readableBy(PositionsMessage.FILE_VERSION)
+								? "version " + format.version() + ", this one reads " + PositionsMessage.FILE_VERSION : "damaged",
 						bad.getFileName());
 				return;
 			}
@@ -530,7 +530,7 @@ public final class PositionPublisher {
 			PositionsMessage.Format format = PositionsMessage.format(data);
 			// Files from a newer version are still read, but a copy is kept before the next save
 			// overwrites them.
-			if (format != null && format.version() > 3) {
+			if (format != null && format.version() > PositionsMessage.FILE_VERSION) {
 				Path copy = file.resolveSibling(FILE + ".v" + format.version());
 				Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
 				LOGGER.warn("Living Horizon: the shared positions of this world were saved by a newer version of the mod, kept a copy as {}",

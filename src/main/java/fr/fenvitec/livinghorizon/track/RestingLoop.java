@@ -161,7 +161,7 @@ final class RestingLoop {
         double moved = Math.hypot(x - fromX, z - fromZ);
         boolean catching = d > reach;
         float turnTo = catching
-                ? (float) (Mth.atan2(z - fromZ, x - fromX) * 57.2957763671875D) - 90.0F
+                ? (float) (Mth.atan2(z - fromZ, x - fromX) * Mth.RAD_TO_DEG) - 90.0F
                 : facing;
         // While catching up the body faces its motion, otherwise the pose's
         // heading; it turns slowly only when standing.
@@ -196,7 +196,7 @@ final class RestingLoop {
         // The body does not turn once home is reached, because the direction would be undefined
         // there.
         if (d > 1.0E-3D) {
-            body = Mth.approachDegrees(body, (float) (Mth.atan2(dz, dx) * 57.2957763671875D) - 90.0F,
+            body = Mth.approachDegrees(body, (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F,
                     10.0F);
         }
         walking = step > 0.01D;

@@ -176,8 +176,8 @@ final class WorldPlayers {
         CompoundTag copy = item.copy();
         copy.remove("Slot");
         String text = copy.toString();
-        // An item whose text passes 8000 characters is sent as an empty slot.
-        return text.length() > 8000 ? "" : text;
+        // An item whose text passes Gear.MAX_ITEM characters is sent as an empty slot.
+        return text.length() > Gear.MAX_ITEM ? "" : text;
     }
 
     /** The dimension's key, defaulting to the overworld. */
