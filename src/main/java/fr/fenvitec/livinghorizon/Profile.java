@@ -157,7 +157,7 @@ public final class Profile {
             // floorDiv and floorMod keep the slot in 0..4 even when nanoTime is negative, since
             // its origin is arbitrary.
             final long second = Math.floorDiv(now, 1_000_000_000L);
-            final int slot = (int) Math.floorMod(second, (long) WINDOW_SECONDS);
+            final int slot = (int) Math.floorMod(second, WINDOW_SECONDS);
             // A slot still holding an older second is cleared before the max is taken. For
             // example, at second 12, slot 2 may still hold second 7's worst, and that value is
             // dropped.

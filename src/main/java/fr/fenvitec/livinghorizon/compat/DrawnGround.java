@@ -135,8 +135,8 @@ public final class DrawnGround {
     private static long reach(Vec3 eye, int cx, int cz) {
         // Neighbouring chunks count as distance 0. A chunk two columns away gives dx=1, so its
         // reach is 1.
-        long dx = Math.max(0, Math.abs(cx - ((Mth.floor(eye.x) >> 4) )) - 1);
-        long dz = Math.max(0, Math.abs(cz - ((Mth.floor(eye.z) >> 4) )) - 1);
+        long dx = Math.max(0, Math.abs(cx - (Mth.floor(eye.x) >> 4)) - 1);
+        long dz = Math.max(0, Math.abs(cz - (Mth.floor(eye.z) >> 4)) - 1);
         return dx * dx + dz * dz;
     }
 

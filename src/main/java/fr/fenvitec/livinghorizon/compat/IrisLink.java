@@ -53,8 +53,7 @@ final class IrisLink {
         try {
             Object instance = type.getMethod("getInstance").invoke(null);
             // Required: without it Iris is treated as absent.
-            Method packInUse = type.getMethod("isShaderPackInUse");
-            IrisLink.packInUse = packInUse;
+            packInUse = type.getMethod("isShaderPackInUse");
             api = instance;
             STATUS.set("linked");
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {

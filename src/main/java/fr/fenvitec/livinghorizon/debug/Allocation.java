@@ -64,7 +64,7 @@ public final class Allocation {
             // of 300000 give 100000*0.95 + 300000*0.05 = 110000.
             long used = bean.getCurrentThreadAllocatedBytes() - before;
             // A gentle average: one heavy tick should not jump the reading.
-            perTick = perTick < 0 ? (double) used : perTick * 0.95 + used * 0.05;
+            perTick = perTick < 0 ? used : perTick * 0.95 + used * 0.05;
         } catch (Throwable ignored) {
             bean = null;
         }

@@ -254,7 +254,7 @@ public final class Benchmark {
         }
 
         if (frameCount == frames.length) {
-            frames = java.util.Arrays.copyOf(frames, frames.length * 2);
+            frames = Arrays.copyOf(frames, frames.length * 2);
         }
         // Each entry is the time between two calls, one frame.
         frames[frameCount++] = now - lastFrame;
@@ -319,7 +319,7 @@ public final class Benchmark {
     private static Result result() {
         // Copied because the frames buffer is overwritten by the next phase.
         Phase phase = phases.get(index);
-        return new Result(phase, java.util.Arrays.copyOf(frames, frameCount),
+        return new Result(phase, Arrays.copyOf(frames, frameCount),
             Stats.tickMillis(), Stats.extractMillis(), Stats.drawn(), Stats.skipped(),
             FarPlayerTracker.get().mobs().shown().size(), FarPlayerTracker.get().mobs().live().size(),
             PolygonStats.models(), PolygonStats.impostors(), PolygonStats.polygons(),

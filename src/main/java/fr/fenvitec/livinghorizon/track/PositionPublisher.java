@@ -583,8 +583,7 @@ public final class PositionPublisher {
 	private static long chunk(double x, double z) {
 		// Flooring before the shift keeps negative coordinates right. For example, x = -0.5 floors
 		// to -1, which gives chunk -1, while a plain cast would give 0.
-		ChunkPos pos = new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
-		return pos.pack();
+		return ChunkPos.pack((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
 	}
 
 	/** An int of the tag, 0 when absent. */

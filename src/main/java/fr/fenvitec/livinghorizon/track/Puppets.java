@@ -56,7 +56,7 @@ public final class Puppets {
 	 * Applies the skin of a mannequin once its lookup is done.
 	 */
 	public static void skin(Entity entity) {
-		if (!((Object) entity instanceof ClientMannequin mannequin)
+		if (!(entity instanceof ClientMannequin mannequin)
 				|| mannequin.skinLookup == null || !mannequin.skinLookup.isDone()) return;
 		CompletableFuture<Optional<PlayerSkin>> lookup = mannequin.skinLookup;
 		/* The lookup is taken only once. */
@@ -73,7 +73,7 @@ public final class Puppets {
 	 * Keeps the cape of a mannequin still by pinning its cloak to the position of the entity.
 	 */
 	public static void cape(Entity entity) {
-		if (!((Object) entity instanceof ClientMannequin mannequin)) return;
+		if (!(entity instanceof ClientMannequin mannequin)) return;
 		ClientAvatarState state = mannequin.avatarState();
 		// The cloak's current and previous positions follow the entity's, so the cape does not lag
 		// behind and swing.

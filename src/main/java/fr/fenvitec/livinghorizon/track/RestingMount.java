@@ -149,9 +149,8 @@ final class RestingMount {
         double width = entity.getBbWidth() / 2.0F;
         // Flyers keep their full half-width; others are capped, so a body 1.4 wide tests as 0.9.
         this.half = kind == Kind.AIR ? width : Math.min(width, MAX_HALF);
-        double footprintHeight = entity.getBbHeight();
         // Tall enough for the rider above the seat.
-        this.height = Math.max(footprintHeight, seat.y + RIDER);
+        this.height = Math.max(entity.getBbHeight(), seat.y + RIDER);
 
         // Swimmers path over water, lowered by their draft; the rest over standing ground.
         this.walkway = new Walkway(kind == Kind.WATER
@@ -256,7 +255,7 @@ final class RestingMount {
                 out.append(';');
             }
             // This yields entries such as 17:b:4;18:z:true, which applyData reads back.
-            out.append(entry.id()).append(':').append(type).append(':').append((Object) entry.value());
+            out.append(entry.id()).append(':').append(type).append(':').append(entry.value());
         }
         return out.isEmpty() ? null : out.toString();
     }

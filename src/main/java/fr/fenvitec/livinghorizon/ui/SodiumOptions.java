@@ -310,9 +310,8 @@ public final class SodiumOptions implements ConfigEntryPoint {
 	/** A button that opens one of our screens, with the settings screen as its parent. */
 	private static OptionBuilder opens(ConfigBuilder b, String name, Function<Screen, Screen> screen) {
 		return button(b, name, parent -> {
-			Minecraft mc = Minecraft.getInstance();
 			// The settings screen is handed to the new screen as its parent.
-			mc.gui.setScreen(screen.apply(parent));
+			Minecraft.getInstance().gui.setScreen(screen.apply(parent));
 		});
 	}
 

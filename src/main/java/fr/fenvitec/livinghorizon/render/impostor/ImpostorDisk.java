@@ -198,7 +198,7 @@ public final class ImpostorDisk {
         var worldSize = in.readDouble();
         var scale = in.readInt();
         // Only a scale of 1 is accepted.
-        if (scale < 1 || scale > 1) {
+        if (scale != 1) {
             throw new IOException("tiles " + scale + " times larger");
         }
         var count = in.readInt();
