@@ -76,21 +76,21 @@ public final class GhostBoat {
     }
 
     /**
-     * Returns true when a search starts or one is already running. A prayed call restarts even a
+     * Returns true when a search starts or one is already running. A called summon restarts even a
      * running search. Returns false when eggs are off, outside the Overworld, or when sight reach
      * leaves no ring beyond MIN.
      */
-    public boolean summon(ClientLevel current, LocalPlayer self, boolean prayed) {
+    public boolean summon(ClientLevel current, LocalPlayer self, boolean called) {
         if (!FarConfig.get().easterEggs || current.dimension() != Level.OVERWORLD) {
             return false;
         }
-        if (busy() && !prayed) {
+        if (busy() && !called) {
             return true;
         }
         clear();
         double far = Math.min(MAX, Sight.reach());
         if (far <= MIN) {
-            if (prayed) {
+            if (called) {
                 EggLog.nowhere(7);
             }
             return false;
@@ -107,20 +107,20 @@ public final class GhostBoat {
         for (int i = 0, s = 0; s < spots; s++) {
             // Called boats cluster around the facing direction, with a standard deviation of 0.5
             // radians. Chance boats may appear in any direction.
-            double angle = prayed ? look + random.nextGaussian() * 0.5
+            double angle = called ? look + random.nextGaussian() * 0.5
                     : random.nextDouble() * Math.PI * 2;
             double distance = MIN + random.nextDouble() * (far - MIN);
             // -sin and +cos match the Minecraft yaw convention, where yaw 0 faces +Z. The +0.5
             // centres the spot in its block.
-            double base_x = Mth.floor(self.getX() - Math.sin(angle) * distance) + 0.5;
-            double base_z = Mth.floor(self.getZ() + Math.cos(angle) * distance) + 0.5;
+            double centreX = Mth.floor(self.getX() - Math.sin(angle) * distance) + 0.5;
+            double centreZ = Mth.floor(self.getZ() + Math.cos(angle) * distance) + 0.5;
 
             for (int[] d : around) {
-                xs[i] = base_x + d[0];
-                zs[i++] = base_z + d[1];
+                xs[i] = centreX + d[0];
+                zs[i++] = centreZ + d[1];
             }
         }
-        called = prayed;
+        this.called = called;
         level = current;
         searching = true;
         searchAge = 0;
@@ -170,28 +170,28 @@ public final class GhostBoat {
                 }
                 @Nullable Column spot = Sight.any(clear, random);
                 if (spot == null) {
-                    if (prayed) {
+                    if (called) {
                         EggLog.nowhere(7);
                     }
                     return;
                 }
                 begin(spot);
-                EggLog.came(7, x, y, z, self, prayed);
+                EggLog.came(7, x, y, z, self, called);
             }, game);
         }, game);
         return true;
     }
 
     /**
-     * A false chance, or a level change, cancels any search or boat. A chance boat needs more than
+     * Disabling, or a level change, cancels any search or boat. A chance boat needs more than
      * 6000 idle ticks, quiet, darkness and a 1 in 96000 roll each tick, which is about one per 80
      * minutes once eligible.
      */
-    public void tick(ClientLevel current, LocalPlayer self, boolean chance, boolean quiet) {
-        if (busy() && (!chance || current != level)) {
+    public void tick(ClientLevel current, LocalPlayer self, boolean enabled, boolean quiet) {
+        if (busy() && (!enabled || current != level)) {
             clear();
         }
-        if (!chance) {
+        if (!enabled) {
             return;
         }
         if (!busy()) {

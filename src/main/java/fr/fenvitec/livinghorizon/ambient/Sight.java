@@ -66,8 +66,8 @@ final class Sight {
             fy[k] = ys[unloaded.get(k)];
             fz[k] = zs[unloaded.get(k)];
         }
-        return LodWorld.blocked(eye, fx, fy, fz, 1.0).handle((ask, unused) -> {
-            if (ask != null) for (int k = 0; k < unloaded.size() && k < ask.length; k++) out[unloaded.get(k)] = !ask[k];
+        return LodWorld.blocked(eye, fx, fy, fz, 1.0).handle((blocked, unused) -> {
+            if (blocked != null) for (int k = 0; k < unloaded.size() && k < blocked.length; k++) out[unloaded.get(k)] = !blocked[k];
             return out;
         });
     }

@@ -96,10 +96,10 @@ public final class FarFog {
             if (renderingEnabled != null && !(boolean) renderingEnabled.invoke(settings))
                 return Float.NaN;
             // The fog mode's hasFog when Voxy has one, else its environmental fog toggle.
-            boolean flat = fogMode != null && hasFog != null
+            boolean voxyFog = fogMode != null && hasFog != null
                     ? hasFog.getBoolean(fogMode.invoke(settings))
                     : environmentalFog != null && environmentalFog.getBoolean(settings);
-            if (!flat) return Float.NaN;
+            if (!voxyFog) return Float.NaN;
             // Render distance is in chunks of 16 blocks. Example: 12 chunks is 192 blocks, so the
             // limit is 288 when renderVanillaFog exists, else max(192, 320) × √3 ≈ 554.
             float view = Minecraft.getInstance().options.getEffectiveRenderDistance() * 16.0f;

@@ -283,7 +283,7 @@ final class MobMotion {
         // Face the direction of travel while far, the real entity's facing once near.
         float turnTo = d > 1.5 ? (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F : yaw;
         body = Mth.approachDegrees(body, turnTo, TURN);
-        float headTo = real instanceof LivingEntity living1 ? living1.yHeadRot : yaw;
+        float headTo = real instanceof LivingEntity living ? living.yHeadRot : yaw;
         head = Mth.approachDegrees(head, d > 1.5 ? body : headTo, 10.0F);
         pitch = Mth.lerp(0.3F, pitch, real.getXRot());
         apply(puppet, Math.hypot(x - fromX, z - fromZ), false);

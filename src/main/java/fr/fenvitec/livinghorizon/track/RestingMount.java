@@ -102,7 +102,7 @@ final class RestingMount {
     private final long seed;
     private final ClientLevel level;
 
-    private boolean far;
+    private boolean away;
     @Nullable
     private RestingLoop loop;
 
@@ -318,7 +318,7 @@ final class RestingMount {
     /** Puts the mount back at its home rest, facing its saved yaw. */
     void reset() {
         stop();
-        far = false;
+        away = false;
         yaw = homeYaw;
         placed = false;
         fall = 0.0;
@@ -346,7 +346,7 @@ final class RestingMount {
 
     /** Whether the mount is playing its far loop. */
     boolean away() {
-        return far;
+        return away;
     }
 
     /** Whether the mount is following a path or a glide. */
@@ -374,7 +374,6 @@ final class RestingMount {
         entity.tickCount++;
         moved = 0.0;
 
-        // Here far is the tick argument; the field this.far only records that the loop is running.
         if (far && !nearby) {
             playLoop();
             animate();
@@ -382,8 +381,8 @@ final class RestingMount {
         }
         // This is the first near tick after the loop: drop the loop's plans and force a fresh
         // placement.
-        if (this.far) {
-            this.far = false;
+        if (away) {
+            away = false;
             placed = false;
             stop();
             // The mount waits 40 to 139 ticks before roaming again.
@@ -397,18 +396,18 @@ final class RestingMount {
             animate();
             return;
         }
-        boolean beyond = !placed;
+        boolean unplaced = !placed;
         placed = true;
 
         // When the argument far is false, the mount never roams; it only keeps its footing.
         if (!far) {
             stop();
             // Snapped into place on the first placed tick, otherwise falling.
-            settle(level, beyond);
+            settle(level, unplaced);
             animate();
             return;
         }
-        if (beyond) {
+        if (unplaced) {
             settle(level, true);
         }
         // The draft is measured once, after the placement settle above, and kept from then on.
@@ -432,8 +431,8 @@ final class RestingMount {
     /** Follows the far loop, starting it from the current position when first away. */
     private void playLoop() {
         RestingLoop shape = loop();
-        if (!far) {
-            far = true;
+        if (!away) {
+            away = true;
             stop();
             // The loop starts from where the mount stands and faces, so leaving causes no jump.
             shape.from(entity.getX(), entity.getY(), entity.getZ(), yaw);
@@ -783,7 +782,7 @@ final class RestingMount {
      * A one-line status for display.
      */
     String state() {
-        if (far && loop != null) {
+        if (away && loop != null) {
             return kind.name().toLowerCase(Locale.ROOT) + " mount away: " + loop.state();
         }
         String doing = path != null || flight != null ? "on its way" : survey != null ? "looking where to go" : "resting";

@@ -53,13 +53,13 @@ final class ServerMobs {
      */
     @Nullable Answer answer() {
         // Read once into a local so that the checks and the result concern the same request.
-        CompletableFuture<Answer> done = asking;
-        if (done == null || !done.isDone()) return null;
+        CompletableFuture<Answer> request = asking;
+        if (request == null || !request.isDone()) return null;
         // Cleared as soon as it finishes, failed or not, so idle() lets the next ask go out.
         asking = null;
         // Cannot block, since the future is done; a failed request reads as null, just like a
         // pending one.
-        return done.isCompletedExceptionally() ? null : done.getNow(null);
+        return request.isCompletedExceptionally() ? null : request.getNow(null);
     }
 
     /** Forgets the pending ask. */

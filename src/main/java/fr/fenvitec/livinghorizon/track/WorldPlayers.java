@@ -81,12 +81,12 @@ final class WorldPlayers {
 
         List<PositionsMessage.Player> players = new ArrayList<>();
         for (Path file : files) {
-            String id = file.getFileName().toString();
+            String fileName = file.getFileName().toString();
             String name;
             try {
                 // The file name less ".dat" must be a uuid; any other name throws and that file is
                 // skipped.
-                name = names.get(UUID.fromString(id.substring(0, id.length() - ".dat".length())));
+                name = names.get(UUID.fromString(fileName.substring(0, fileName.length() - ".dat".length())));
             } catch (IllegalArgumentException e) {
                 continue;
             }
