@@ -6,8 +6,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 public final class ClientNetwork {
 	private ClientNetwork() {}
 
-	/** Registers the Fabric client receiver; {@link Network} itself is shared code.
-	@effects registers a global play receiver for {@link Network.Payload}, forwarding into {@link Network}. */
+	/**
+	 * Registers the Fabric client receiver, a global play receiver for {@link Network.Payload} that
+	 * forwards into {@link Network}; {@link Network} itself is shared code.
+	 */
 	public static void register() {
 		// Runs when the payload arrives and passes its data straight to the shared
 		// Network.receive.

@@ -69,7 +69,7 @@ public final class Puppets {
 		}
 	}
 
-	/*
+	/**
 	 * Keeps the cape of a mannequin still by pinning its cloak to the position of the entity.
 	 */
 	public static void cape(Entity entity) {

@@ -56,7 +56,7 @@ final class RestingMount {
      */
     private static final int AIR_RISE = 4;
 
-    /** Most spots one survey may cover, and the spots it may grow per tick. */
+    /** Most spots one survey may cover. */
     private static final int BUDGET = 6000;
     /**
      * The spots a survey may grow per tick.

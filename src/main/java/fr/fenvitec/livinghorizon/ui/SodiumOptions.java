@@ -75,7 +75,7 @@ public final class SodiumOptions implements ConfigEntryPoint {
 		// The preset dropdown's setter only records the pick. Its getter recomputes the tier from
 		// the live config, so a config matching no tier shows Custom.
 		return b.createOptionPage().setName(Component.translatable(KEY + "general"))
-				// 1. Options
+				// Options
 				.addOptionGroup(b.createOptionGroup()
 						.addOption(b.createEnumOption(id("preset"), Preset.class)
 								.setName(Component.translatable(KEY + "preset.name"))
@@ -85,7 +85,7 @@ public final class SodiumOptions implements ConfigEntryPoint {
 								.setStorageHandler(storage) // apply the chosen preset's effects on save
 								.setBinding(p -> chosenPreset = p, () -> Preset.of(FarConfig.get())))
 						.addOption(bool(b, "easterEggs", d.easterEggs, v -> FarConfig.get().easterEggs = v, () -> FarConfig.get().easterEggs)))
-				// 2. Buttons
+				// Buttons
 				.addOptionGroup(b.createOptionGroup()
 						.addOption(opens(b, "debug", DebugScreen::new))
 						.addOption(button(b, "discord", DiscordLink::open))
